@@ -6,7 +6,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import glmapcore.Handles;
+
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Starts the library as an app does, and waits for the engine's results on the main thread. */
@@ -32,6 +35,26 @@ final class TestHost {
         if (!GLMapManager.SetStorages(context, maps.getPath(), null))
             throw new AssertionError("SetStorages failed");
         return maps;
+    }
+
+    /** UpdateMapList from the default server, waited for. */
+    static void mapList() {
+        GLMapManager.SetServerList(null);
+        boolean[] done = {false};
+        GLMapManager.UpdateMapList((result, error) -> done[0] = result);
+        waitFor(() -> done[0]);
+    }
+
+    /** Holds the engine's background thread until the latch is counted down. */
+    static CountDownLatch holdEngine() {
+        CountDownLatch hold = new CountDownLatch(1);
+        Handles.worker.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignore) {
+            }
+        });
+        return hold;
     }
 
     static void waitFor(BooleanSupplier done) {
