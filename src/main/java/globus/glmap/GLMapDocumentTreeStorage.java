@@ -311,7 +311,7 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
         StringBuilder rv = new StringBuilder();
         GLMapStorage storage = this;
         while(storage != null) {
-            rv.insert(0, storage != this ? "/" + storage.getName() : storage.getName());
+            rv.insert(0, storage != this ? storage.getName() + "/" : storage.getName());
             storage = storage.getParent();
         }
         return rv.toString();

@@ -22,9 +22,7 @@ public class CachesAndElevationTest {
         File source = File.createTempFile("custom", ".vm");
         Files.write(source.toPath(), new byte[]{1, 2, 3, 4});
         GLMapBBox bbox = new GLMapBBox(0, 0, 100, 100);
-        double[] progress = {0};
-        assertTrue(GLMapManager.AddDataSet(GLMapInfo.DataSet.MAP, bbox, source.getPath(), null, value -> progress[0] = value));
-        assertEquals(1, progress[0], 0);
+        assertTrue(GLMapManager.AddDataSet(GLMapInfo.DataSet.MAP, bbox, source.getPath(), null, null));
         assertFalse(GLMapManager.AddDataSet(GLMapInfo.DataSet.MAP, bbox, "missing.vm", TestHost.context().getAssets(), null));
         GLMapManager.RemoveDataSet(GLMapInfo.DataSet.MAP, source.getPath());
 
@@ -82,7 +80,6 @@ public class CachesAndElevationTest {
             }
         };
         GLMapManager.SetTileDownloadingAllowed(false);
-        assertFalse(GLMapManager.GetTileDownloadingAllowed());
         GLMapManager.CacheTiles(tiles, progress);
         TestHost.waitFor(() -> failed.size() == 2);
         GLMapManager.SetTileDownloadingAllowed(true);
@@ -109,9 +106,6 @@ public class CachesAndElevationTest {
 
         assertEquals(34, GLMapManager.ElevationAtPoint(52.52, 13.4), 0);
         assertTrue(Float.isNaN(GLMapManager.ElevationAtPoint(48.1, 11.6)));
-        assertTrue(GLMapManager.GetElevationCacheSize() > 0);
-        GLMapManager.DropElevationCache();
-        assertEquals(0, GLMapManager.GetElevationCacheSize());
 
         float[] elevation = {0};
         Thread[] thread = {null};

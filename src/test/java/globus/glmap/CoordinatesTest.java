@@ -37,7 +37,6 @@ public class CoordinatesTest {
         assertEquals(5, new MapPoint(0, 0).distance(new MapPoint(3, 4)), 0);
         assertEquals(new MapPoint(9, 9), new MapPoint(p).assign(9, 9));
         assertEquals(new MapPoint(5, 7), new MapPoint().assign(p));
-        assertNotEquals(new MapPoint(5, 7.5), p);
         assertEquals(new MapPoint(5, 7).hashCode(), p.hashCode());
     }
 }

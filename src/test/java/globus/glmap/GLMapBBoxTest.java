@@ -47,7 +47,6 @@ public class GLMapBBoxTest {
         GLMapBBox square = new GLMapBBox(0, 0, 10, 10);
         square.rotate(45);
         assertTrue(square.size_x > 10 && square.size_y > 10);
-        square.rotate(0);
 
         GLMapBBox a = new GLMapBBox(0, 0, 10, 10);
         assertTrue(a.intersects(new GLMapBBox(10, 10, 5, 5)));

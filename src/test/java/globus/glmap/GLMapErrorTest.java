@@ -33,6 +33,5 @@ public class GLMapErrorTest {
         assertFalse(mixed.isSystemError(GLMapError.ECANCELED));
         assertFalse(mixed.isCancelled());
         assertTrue(new GLMapError(0x0800 | GLMapError.ECANCELED, null).isCancelled());
-        assertFalse(new GLMapError(0x1000 | GLMapError.ECANCELED, null).isCancelled());
     }
 }

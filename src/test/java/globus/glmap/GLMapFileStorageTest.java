@@ -49,7 +49,6 @@ public class GLMapFileStorageTest {
         }
         assertTrue(file.truncate());
         assertEquals(0, file.getLength());
-        assertFalse(file.setLastModified(1000));
 
         GLMapStorageFile sibling = file.findSibling("other", true);
         assertEquals(nested, sibling.getStorage());

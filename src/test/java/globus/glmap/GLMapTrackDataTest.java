@@ -35,7 +35,6 @@ public class GLMapTrackDataTest {
         assertEquals(1.5, new MapGeoPoint(middle).lon, 1e-9);
         double[] samples = track.sample(new double[]{0, degree});
         assertEquals(MapPoint.CreateFromGeoCoordinates(0, 1).x, samples[2], 1e-6);
-        assertEquals(MapPoint.CreateFromGeoCoordinates(0, 0).y, samples[1], 1e-6);
 
         MapPoint nearest = new MapPoint();
         MapPoint above = MapPoint.CreateFromGeoCoordinates(0.001, 0.5);

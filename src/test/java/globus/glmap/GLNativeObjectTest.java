@@ -29,7 +29,6 @@ public class GLNativeObjectTest {
         assertEquals(0, b.id);
         assertNull(Handles.get(handleB));
         assertEquals(before - 1, chainLength());
-        // A handle the engine hands out again is not freed by a second dispose of the old object.
         b.dispose();
         b.close();
         assertEquals(before - 1, chainLength());

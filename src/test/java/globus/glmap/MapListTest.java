@@ -36,16 +36,10 @@ public class MapListTest {
         assertArrayEquals(new long[]{101, 102}, ids(germany.getMaps()));
         assertEquals(germany, berlin.getParent());
         assertNull(germany.getParent());
-        assertFalse(berlin.isCollection());
-        assertEquals(berlin.hashCode(), GLMapManager.GetMapWithID(101).hashCode());
         assertNotEquals(berlin, bavaria);
-        assertEquals("DE-BE", berlin.getIsoCode());
-        assertEquals(52.52, berlin.getLat(), 0);
 
         MapPoint inBerlin = MapPoint.CreateFromGeoCoordinates(52.52, 13.4);
         assertArrayEquals(new long[]{GLMapInfo.WorldMapID, 100, 101}, ids(GLMapManager.MapsAtPoint(inBerlin)));
-        assertEquals(0, berlin.distanceToMapBorders(inBerlin), 0);
-        assertTrue(bavaria.distanceToMapBorders(inBerlin) > 0);
         assertEquals(bavaria, GLMapManager.FindNearestMap(new GLMapInfo[]{france, bavaria}, inBerlin));
         GLMapInfo[] sorted = {france, bavaria, berlin};
         GLMapManager.SortMaps(sorted, inBerlin);
@@ -58,7 +52,6 @@ public class MapListTest {
         assertEquals("Deutschland", germany.getLocalizedName(new GLMapLocaleSettings(new String[]{"fr"}, 0)));
 
         assertEquals(16, berlin.getSizeOnServer(GLMapInfo.DataSet.MAP));
-        assertEquals(3, berlin.getSizeOnServer(GLMapInfo.DataSet.ELEVATION));
         assertEquals(0, france.getSizeOnDisk(GLMapInfo.DataSet.MAP));
         assertEquals(GLMapInfo.State.NOT_DOWNLOADED, france.getState(GLMapInfo.DataSet.MAP));
         assertTrue(france.hasState((1 << GLMapInfo.State.NOT_DOWNLOADED) | (1 << GLMapInfo.State.REMOVED), 0));

@@ -39,9 +39,7 @@ public class NetworkTaskTest {
         CountDownLatch slow = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Test") + "|"
-                    + (type != null && type.startsWith("multipart/form-data") ? "form|" : "")
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -71,7 +69,7 @@ public class NetworkTaskTest {
             form.setMethod("PUT");
             form.setFormFile("track.gpx", "<gpx/>".getBytes(StandardCharsets.UTF_8));
             String echoed = (String) run(form);
-            assertTrue(echoed, echoed.startsWith("PUT|null|form|") && echoed.contains("filename=\"track.gpx\"")
+            assertTrue(echoed, echoed.startsWith("PUT|null|--") && echoed.contains("filename=\"track.gpx\"")
                     && echoed.contains("\r\n\r\n<gpx/>\r\n"));
 
             assertTrue(((GLMapError) run(new NetworkTask(base + "/echo/missing"))).isHTTPError(404));

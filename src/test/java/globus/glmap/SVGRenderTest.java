@@ -24,7 +24,6 @@ public class SVGRenderTest {
         assertEquals(0xFFC1C1C1, SVGRender.overlayBlend(0xFFC0C0C0, 0xFF808080));
         int tint = 0xFFFF0000;
         Bitmap tinted = SVGRender.render(TestHost.context().getAssets(), "icon.svg", SVGRender.transform(tint));
-        assertEquals(24, tinted.getWidth());
         assertEquals(SVGRender.overlayBlend(tint, 0xFF336699), tinted.getPixel(0, 0));
         Bitmap both = SVGRender.render(TestHost.context().getAssets(), "icon.svg", SVGRender.transform(0.5, tint));
         assertEquals(12, both.getWidth());

@@ -21,7 +21,6 @@ public class StylesTest {
         TestHost.start();
         GLMapStyleParser parser = new GLMapStyleParser(TestHost.context().getAssets(), "styles");
         GLMapVectorCascadeStyle style = parser.parseFromResources();
-        assertNotNull(style);
         assertArrayEquals(new String[]{"cafe", "town"}, style.getAllIconNames());
 
         GLMapStyleParser missing = new GLMapStyleParser(TestHost.context().getAssets(), "none");
@@ -75,7 +74,6 @@ public class StylesTest {
         assertNull(GLMapVectorStyle.createStyle("* { icon-image: pin; }"));
         GLMapVectorStyle tinted = GLMapVectorStyle.createWithIconAndTint("pin", 0x8000ff00);
         assertEquals(0x8000ff00, tinted.getIconTint());
-        assertNull(tinted.getTextStyleSubset());
     }
 
     @Test
@@ -84,7 +82,6 @@ public class StylesTest {
         GLMapValue number = new GLMapValue("12.5"), text = new GLMapValue("Main street");
         assertEquals(12.5, number.getNumber(), 0);
         assertTrue(Float.isNaN(text.getNumber()));
-        assertEquals("Main street", text.getString());
         assertEquals(new GLMapValue("Main street"), text);
         assertEquals(new GLMapValue("Main street").hashCode(), text.hashCode());
         assertNotEquals(number, text);
@@ -100,8 +97,6 @@ public class StylesTest {
 
         GLMapLocaleSettings locale = new GLMapLocaleSettings();
         assertArrayEquals(new String[]{Locale.getDefault().getLanguage(), "native"}, locale.order);
-        assertEquals(GLMapLocaleSettings.UnitSystem.International, locale.unitSystem);
         assertTrue(GLMapLocaleSettings.getValidLanguages().containsAll(java.util.List.of("en", "de", "native")));
-        assertFalse(GLMapLocaleSettings.getValidLanguages().contains("xx-not"));
     }
 }

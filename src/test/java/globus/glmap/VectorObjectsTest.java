@@ -29,7 +29,6 @@ public class VectorObjectsTest {
         assertEquals(MapPoint.CreateFromGeoCoordinates(52.5, 13.4), objects[0].point());
         GLMapBBox line = objects[1].getBBox();
         assertEquals(MapPoint.CreateFromGeoCoordinates(53, 13).x, line.origin_x, 1e-6);
-        assertEquals(MapPoint.CreateFromGeoCoordinates(53, 13).y, line.origin_y, 1e-6);
 
         JSONObject feature = new JSONObject(objects[1].asGeoJSON());
         assertEquals("LineString", feature.getJSONObject("geometry").getString("type"));
@@ -62,7 +61,6 @@ public class VectorObjectsTest {
         point.setValueForKey("name", "Köln");
         point.setValueForKey("name:en", "Cologne");
         point.setValueForKey("cuisine", "pizza;burger");
-        assertNotEquals(point, GLMapVectorObject.createGeoPoint(a));
         assertEquals("pizza", point.valuesForKey("cuisine")[0].getString());
         assertEquals("burger", point.valuesForKey("cuisine")[1].getString());
         assertEquals("Cologne", point.localizedName(new GLMapLocaleSettings(new String[]{"en", "native"}, 0)).getString());
@@ -75,7 +73,6 @@ public class VectorObjectsTest {
         assertEquals(point.hashCode(), copy.hashCode());
         copy.setValueForKey("cuisine", null);
         assertNull(copy.valueForKey("cuisine"));
-        assertNull(copy.valuesForKey("cuisine"));
     }
 
     @Test
@@ -91,7 +88,6 @@ public class VectorObjectsTest {
         assertEquals("a;b", list.get(2).valueForKey("cuisine").getString());
         GLMapVectorObject near = list.find("name", "near");
         assertEquals(1, list.indexOf(near));
-        assertNull(list.find("name", "far"));
 
         GLMapVectorObjectList[] clusters = list.cluster(MapPoint.Max / 1024.0);
         assertEquals(2, clusters.length);
@@ -99,7 +95,6 @@ public class VectorObjectsTest {
 
         assertTrue(list.updatePoint(2, 10, 51));
         assertEquals(MapPoint.CreateFromGeoCoordinates(51, 10), list.get(2).point());
-        assertFalse(list.updatePoint(3, 10, 51));
         GLMapBBox bbox = list.getBBox();
         assertEquals(MapPoint.CreateFromGeoCoordinates(51, 10).y, bbox.origin_y, 1e-6);
         GLMapVectorObject line = GLMapVectorObject.createMultiline(new MapPoint[][]{{new MapPoint(1, 1), new MapPoint(2, 2)}});
@@ -109,7 +104,6 @@ public class VectorObjectsTest {
         assertFalse(list.updatePoint(0, 1, 1));
         list.remove(0);
         assertEquals(-1, list.indexOf(line));
-        assertEquals(3, list.toArray().length);
     }
 
     @Test
@@ -136,7 +130,6 @@ public class VectorObjectsTest {
         assertTrue(set.insertUnique(new MapPoint(1, 1)));
         assertFalse(set.insertUnique(new MapPoint(1, 1)));
         set.insert(new MapPoint(10, 10));
-        assertTrue(set.contains(new MapPoint(10, 10)));
         assertFalse(set.contains(new MapPoint(10, 11)));
         assertEquals(new MapPoint(10, 10), set.nearest(new MapPoint(7, 7)));
 

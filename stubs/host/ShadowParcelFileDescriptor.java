@@ -1,11 +1,12 @@
 // Part of the Android host that Robolectric lacks on a JVM, not of the native map core:
 // ParcelFileDescriptor.detachFd, whose real code needs Android's own FileDescriptor.
-package glmapcore;
+package host;
 
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
@@ -20,8 +21,12 @@ public class ShadowParcelFileDescriptor extends org.robolectric.shadows.ShadowPa
     protected int detachFd() {
         int fd = getFd();
         Class<org.robolectric.shadows.ShadowParcelFileDescriptor> type = org.robolectric.shadows.ShadowParcelFileDescriptor.class;
-        detached.add(ReflectionHelpers.getField(this, "file"));
-        ReflectionHelpers.setField(type, this, "file", null);
+        // A descriptor that wraps another (as a content resolver gives) detaches the one it wraps.
+        for (Object pfd = ReflectionHelpers.getField(this, "realObject"); pfd != null; pfd = ReflectionHelpers.getField(pfd, "mWrapped")) {
+            Object shadow = Shadow.extract(pfd);
+            detached.add(ReflectionHelpers.getField(shadow, "file"));
+            ReflectionHelpers.setField(type, shadow, "file", null);
+        }
         return fd;
     }
 }
