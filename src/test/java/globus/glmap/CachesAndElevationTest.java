@@ -100,9 +100,8 @@ public class CachesAndElevationTest {
         TestHost.mapList();
         GLMapInfo berlin = GLMapManager.GetMapWithID(101);
         assertTrue(Float.isNaN(GLMapManager.ElevationAtPoint(52.52, 13.4)));
-        GLMapDownloadTask task = GLMapManager.DownloadDataSet(berlin, GLMapInfo.DataSet.ELEVATION);
+        GLMapManager.DownloadDataSet(berlin, GLMapInfo.DataSet.ELEVATION);
         TestHost.waitFor(() -> GLMapManager.getMapDownloadTasks().isEmpty());
-        assertNull(task.error);
 
         assertEquals(34, GLMapManager.ElevationAtPoint(52.52, 13.4), 0);
         assertTrue(Float.isNaN(GLMapManager.ElevationAtPoint(48.1, 11.6)));

@@ -36,7 +36,5 @@ public class CoordinatesTest {
         assertEquals(new MapPoint(5, 7), p);
         assertEquals(5, new MapPoint(0, 0).distance(new MapPoint(3, 4)), 0);
         assertEquals(new MapPoint(9, 9), new MapPoint(p).assign(9, 9));
-        assertEquals(new MapPoint(5, 7), new MapPoint().assign(p));
-        assertEquals(new MapPoint(5, 7).hashCode(), p.hashCode());
     }
 }

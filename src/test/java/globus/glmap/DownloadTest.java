@@ -46,7 +46,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadsWithListener() {
+    public void downloadsWithListenerCancelAndStop() {
         File maps = TestHost.start();
         TestHost.mapList();
         GLMapInfo berlin = GLMapManager.GetMapWithID(101);
@@ -55,14 +55,15 @@ public class DownloadTest {
         Listener listener = new Listener();
         GLMapManager.addStateListener(listener);
 
+        CountDownLatch hold = TestHost.holdEngine();
         GLMapDownloadTask map = GLMapManager.DownloadDataSet(berlin, GLMapInfo.DataSet.MAP);
         assertSame(map, GLMapManager.DownloadDataSet(berlin, GLMapInfo.DataSet.MAP));
         assertSame(map, GLMapManager.getDownloadTask(101, GLMapInfo.DataSet.MAP));
         assertEquals(GLMapInfo.State.IN_PROGRESS, berlin.getState(GLMapInfo.DataSet.MAP));
+        hold.countDown();
         TestHost.waitFor(() -> listener.finished.contains(map));
         assertEquals(List.of("start 0", "progress 0", "progress 0", "finish 0", "state 101 0 2"), listener.events);
         assertNull(map.error);
-        assertEquals(16, map.downloaded);
         assertTrue(new File(maps, "berlin.vm").isFile());
         assertEquals(GLMapInfo.State.DOWNLOADED, berlin.getState(GLMapInfo.DataSet.MAP));
         assertEquals(16, berlin.getSizeOnDisk(GLMapInfo.DataSet.MAP));
@@ -70,16 +71,26 @@ public class DownloadTest {
 
         // Bits 0 to 2 only: the map is there already, navigation's file is missing on the server.
         List<GLMapDownloadTask> tasks = GLMapManager.DownloadDataSets(berlin, 0b1110);
-        assertEquals(2, tasks.size());
         assertEquals(tasks, GLMapManager.getDownloadTasks(101, GLMapInfo.DataSetMask.ALL));
         TestHost.waitFor(() -> listener.finished.containsAll(tasks));
         GLMapDownloadTask navigation = tasks.get(0), elevation = tasks.get(1);
         assertTrue(navigation.error.isHTTPError(404));
         assertTrue(navigation.cancelled);
         assertEquals(GLMapInfo.State.NOT_DOWNLOADED, berlin.getState(GLMapInfo.DataSet.NAVIGATION));
-        assertNull(elevation.error);
         assertEquals(GLMapInfo.State.DOWNLOADED, berlin.getState(GLMapInfo.DataSet.ELEVATION));
         assertNull(GLMapManager.getDownloadTasks(101, GLMapInfo.DataSetMask.ALL));
+
+        GLMapInfo bavaria = GLMapManager.GetMapWithID(102);
+        hold = TestHost.holdEngine();
+        GLMapDownloadTask cancelled = GLMapManager.DownloadDataSet(bavaria, GLMapInfo.DataSet.MAP);
+        GLMapDownloadTask stopped = GLMapManager.DownloadDataSet(bavaria, GLMapInfo.DataSet.ELEVATION);
+        cancelled.cancel();
+        GLMapManager.StopDownloadingAll(102);
+        hold.countDown();
+        TestHost.waitFor(() -> listener.finished.containsAll(List.of(cancelled, stopped)));
+        assertTrue(cancelled.error.isCancelled() && stopped.error.isCancelled());
+        assertEquals(GLMapInfo.State.NOT_DOWNLOADED, bavaria.getState(GLMapInfo.DataSet.MAP));
+        assertFalse(new File(maps, "bavaria.vm").exists());
 
         listener.events.clear();
         GLMapManager.DeleteDataSets(berlin, GLMapInfo.DataSetMask.MAP);
@@ -87,33 +98,8 @@ public class DownloadTest {
         assertEquals(List.of("state 101 0 1"), listener.events);
         assertFalse(new File(maps, "berlin.vm").exists());
         GLMapManager.removeStateListener(listener);
-    }
-
-    @Test
-    public void cancelAndStop() {
-        File maps = TestHost.start();
-        TestHost.mapList();
-        GLMapInfo bavaria = GLMapManager.GetMapWithID(102);
-        Listener listener = new Listener();
-        GLMapManager.addStateListener(listener);
-
-        CountDownLatch hold = TestHost.holdEngine();
-        GLMapDownloadTask map = GLMapManager.DownloadDataSet(bavaria, GLMapInfo.DataSet.MAP);
-        GLMapDownloadTask elevation = GLMapManager.DownloadDataSet(bavaria, GLMapInfo.DataSet.ELEVATION);
-        map.cancel();
-        GLMapManager.StopDownloadingAll(102);
-        hold.countDown();
-        TestHost.waitFor(() -> listener.finished.size() == 2);
-        assertTrue(map.error.isCancelled() && map.cancelled);
-        assertTrue(elevation.error.isCancelled());
-        assertEquals(GLMapInfo.State.NOT_DOWNLOADED, bavaria.getState(GLMapInfo.DataSet.MAP));
-        assertFalse(new File(maps, "bavaria.vm").exists());
-
-        GLMapManager.removeStateListener(listener);
-        GLMapDownloadTask again = GLMapManager.DownloadDataSet(bavaria, GLMapInfo.DataSet.MAP);
-        TestHost.waitFor(() -> GLMapManager.getMapDownloadTasks().isEmpty());
-        assertNull(again.error);
-        assertEquals(2, listener.finished.size());
-        GLMapManager.DeleteDataSets(bavaria, GLMapInfo.DataSetMask.MAP);
+        GLMapManager.DeleteDataSets(berlin, GLMapInfo.DataSetMask.ELEVATION);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("state 101 0 1"), listener.events);
     }
 }

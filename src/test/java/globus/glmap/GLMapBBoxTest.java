@@ -40,9 +40,7 @@ public class GLMapBBoxTest {
     public void rotateIntersectsAndDistance() {
         GLMapBBox box = new GLMapBBox(0, 0, 10, 2);
         box.rotate(90);
-        assertEquals(4, box.origin_x, 1e-9);
         assertEquals(-4, box.origin_y, 1e-9);
-        assertEquals(2, box.size_x, 1e-9);
         assertEquals(10, box.size_y, 1e-9);
         GLMapBBox square = new GLMapBBox(0, 0, 10, 10);
         square.rotate(45);

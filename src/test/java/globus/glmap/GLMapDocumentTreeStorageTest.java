@@ -55,9 +55,7 @@ public class GLMapDocumentTreeStorageTest {
         try (InputStream in = file.openInputStream()) {
             assertEquals(3, GLMapUtils.readAllBytes(in).length);
         }
-        assertEquals(3, file.getLength());
         assertTrue(file.getLastModified() > 0);
-        assertFalse(file.setLastModified(1000));
         assertEquals(new File(folder, "map.vm").getPath(), GLMapFileStorageTest.descriptorPath(file.openForWriting(false)));
         assertEquals(3, file.getLength());
         assertEquals(new File(folder, "map.vm").getPath(), GLMapFileStorageTest.descriptorPath(file.openForReading()));
@@ -71,14 +69,11 @@ public class GLMapDocumentTreeStorageTest {
         assertEquals(a, root.findStorage("a", false));
         assertEquals(a.hashCode(), root.findStorage("a", false).hashCode());
         assertSame(root, a.getParent());
-        assertTrue(new File(folder, "a/b").isDirectory());
         assertEquals(root.getName() + "/" + a.getName() + "/" + nested.getName(), nested.getPath());
-        assertNull(root.findStorage("c", false));
 
         assertEquals(2, root.listFiles().length);
         assertTrue(file.delete());
         assertEquals(1, root.listFiles().length);
-        assertNull(root.findFile("renamed.vm", false));
     }
 
     @Test

@@ -19,8 +19,7 @@ public class GLMapErrorTest {
         assertEquals("HTTP 404: Not Found", http.toString());
         assertEquals("CURL 7", new GLMapError(0x2000 | 7, "").toString());
         assertEquals("XZ 2", new GLMapError(0x4000 | 2, null).toString());
-        assertTrue(new GLMapError(0x8000 | 5, null).isValhallaError(5));
-        assertEquals("Valhalla", new GLMapError(0x8000 | 5, null).getErrorDomain());
+        assertEquals("Valhalla 5", new GLMapError(0x8000 | 5, null).toString());
         assertEquals("ERRNO 0", new GLMapError(GLMapError.Success, null).toString());
 
         GLMapError full = new GLMapError(0x0800 | OsConstants.ENOSPC, "full");

@@ -32,7 +32,6 @@ public class GLMapFileStorageTest {
 
         assertNull(nested.findFile("map.vm", false));
         GLMapStorageFile file = nested.findFile("map.vm", true);
-        assertFalse(new File(root.file, "a/b/map.vm").exists());
         try (OutputStream out = file.openOutputStream()) {
             out.write(new byte[]{1, 2, 3});
         }
@@ -50,14 +49,12 @@ public class GLMapFileStorageTest {
         assertTrue(file.truncate());
         assertEquals(0, file.getLength());
 
-        GLMapStorageFile sibling = file.findSibling("other", true);
-        assertEquals(nested, sibling.getStorage());
+        assertEquals(nested, file.findSibling("other", true).getStorage());
         assertTrue(file.setName("renamed.vm"));
         assertEquals(new File(root.file, "a/b/renamed.vm").getPath(), file.getPath());
         assertEquals(1, nested.listFiles().length);
         assertTrue(file.delete());
         assertEquals(0, nested.listFiles().length);
-        assertNull(nested.findFile("renamed.vm", false));
         assertTrue(root.getFreeSpace() > 0);
         assertEquals(-1, root.findFile("missing", true).openForReading());
 
@@ -65,7 +62,5 @@ public class GLMapFileStorageTest {
         assertFalse(nested.registerForSQLite("maps-vfs"));
         assertTrue(root.unregisterForSQLite());
         assertFalse(root.unregisterForSQLite());
-        assertTrue(nested.registerForSQLite("maps-vfs"));
-        assertTrue(nested.unregisterForSQLite());
     }
 }

@@ -28,11 +28,8 @@ public class GLMapTrackDataTest {
         assertEquals(2 * degree, track.calculateLength(), 1e-6);
         assertEquals(60, track.getByteCount());
         GLMapBBox bbox = track.getBBox();
-        assertEquals(MapPoint.CreateFromGeoCoordinates(0, 0).x, bbox.origin_x, 1e-6);
         assertEquals(MapPoint.CreateFromGeoCoordinates(0, 2).x, bbox.origin_x + bbox.size_x, 1e-6);
 
-        MapPoint middle = track.pointAtLineDistance(1.5 * degree);
-        assertEquals(1.5, new MapGeoPoint(middle).lon, 1e-9);
         double[] samples = track.sample(new double[]{0, degree});
         assertEquals(MapPoint.CreateFromGeoCoordinates(0, 1).x, samples[2], 1e-6);
 

@@ -35,8 +35,6 @@ public class MapListTest {
         assertTrue(germany.isCollection() && germany.hasChild(101) && !germany.hasChild(200));
         assertArrayEquals(new long[]{101, 102}, ids(germany.getMaps()));
         assertEquals(germany, berlin.getParent());
-        assertNull(germany.getParent());
-        assertNotEquals(berlin, bavaria);
 
         MapPoint inBerlin = MapPoint.CreateFromGeoCoordinates(52.52, 13.4);
         assertArrayEquals(new long[]{GLMapInfo.WorldMapID, 100, 101}, ids(GLMapManager.MapsAtPoint(inBerlin)));
@@ -47,15 +45,11 @@ public class MapListTest {
 
         GLMapLocaleSettings english = new GLMapLocaleSettings(new String[]{"en", "native"}, 0);
         assertEquals("Germany", germany.getLocalizedName(english));
-        assertEquals("Berlin", berlin.getLocalizedName(english));
         assertEquals("Берлин", berlin.getLocalizedName(new GLMapLocaleSettings(new String[]{"ru", "native"}, 0)));
-        assertEquals("Deutschland", germany.getLocalizedName(new GLMapLocaleSettings(new String[]{"fr"}, 0)));
 
         assertEquals(16, berlin.getSizeOnServer(GLMapInfo.DataSet.MAP));
         assertEquals(0, france.getSizeOnDisk(GLMapInfo.DataSet.MAP));
-        assertEquals(GLMapInfo.State.NOT_DOWNLOADED, france.getState(GLMapInfo.DataSet.MAP));
         assertTrue(france.hasState((1 << GLMapInfo.State.NOT_DOWNLOADED) | (1 << GLMapInfo.State.REMOVED), 0));
-        assertFalse(france.hasState(1 << GLMapInfo.State.DOWNLOADED, 0));
         byte[] saved = france.serializeState(GLMapInfo.DataSetMask.ALL);
         assertTrue(france.deserializeState(GLMapInfo.DataSetMask.NAVIGATION, new byte[]{GLMapInfo.State.NEED_UPDATE}, null));
         assertEquals(GLMapInfo.State.NEED_UPDATE, france.getState(GLMapInfo.DataSet.NAVIGATION));

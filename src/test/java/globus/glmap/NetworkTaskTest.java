@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,15 +18,8 @@ public class NetworkTaskTest {
     /** What a request's callback got: the body as text, or the error. */
     private static Object run(NetworkTask task) {
         AtomicReference<Object> result = new AtomicReference<>();
-        task.start((data, size, error) -> {
-            if (error != null) {
-                result.set(error);
-            } else {
-                byte[] bytes = new byte[(int) size];
-                ((ByteBuffer) data).get(bytes);
-                result.set(new String(bytes, StandardCharsets.UTF_8));
-            }
-        });
+        task.start((data, size, error) -> result.set(error != null ? error
+                : StandardCharsets.UTF_8.decode(data).toString().substring(0, (int) size)));
         TestHost.waitFor(() -> result.get() != null);
         return result.get();
     }
@@ -38,20 +29,15 @@ public class NetworkTaskTest {
         TestHost.start();
         CountDownLatch slow = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
+        // Echoes method, X-Test header and body; "/missing" answers 404 and "/slow" waits.
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            while (path.equals("/slow") && slow.getCount() > 0)
+                Thread.onSpinWait();
             byte[] body = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Test") + "|"
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/slow", exchange -> {
-            try {
-                slow.await();
-            } catch (InterruptedException ignore) {
-            }
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -72,7 +58,7 @@ public class NetworkTaskTest {
             assertTrue(echoed, echoed.startsWith("PUT|null|--") && echoed.contains("filename=\"track.gpx\"")
                     && echoed.contains("\r\n\r\n<gpx/>\r\n"));
 
-            assertTrue(((GLMapError) run(new NetworkTask(base + "/echo/missing"))).isHTTPError(404));
+            assertTrue(((GLMapError) run(new NetworkTask(base + "/missing"))).isHTTPError(404));
 
             NetworkTask cancelled = new NetworkTask(base + "/slow");
             AtomicReference<GLMapError> error = new AtomicReference<>();

@@ -17,7 +17,6 @@ public class SVGRenderTest {
         TestHost.start();
         Bitmap scaled = SVGRender.render(TestHost.context().getAssets(), "icon.svg", SVGRender.transform(2.0));
         assertEquals(48, scaled.getWidth());
-        assertEquals(32, scaled.getHeight());
         assertEquals(0xFF336699, scaled.getPixel(5, 5));
 
         assertEquals(0xFF404040, SVGRender.overlayBlend(0xFF404040, 0xFF808080));

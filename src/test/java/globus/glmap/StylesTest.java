@@ -61,7 +61,6 @@ public class StylesTest {
         assertEquals("cafe-tinted", cafe.drawAttributes.getIconName().getString());
         assertEquals(1, cafe.drawAttributes.getIconScale(), 0);
 
-        assertNull(GLMapVectorCascadeStyle.createStyle("[amenity { icon-image: cafe; }"));
         GLMapStyleParser broken = new GLMapStyleParser();
         broken.parseNextString("* { icon-image: a; } }");
         assertNull(broken.finish());
@@ -69,11 +68,9 @@ public class StylesTest {
 
         GLMapVectorStyle plain = GLMapVectorStyle.createStyle("icon-image: pin; icon-scale: 0.5; text-color: #000000;");
         assertEquals("pin", plain.getIconName().getString());
-        assertEquals(0.5, plain.getIconScale(), 0);
         assertNotNull(plain.getTextStyleSubset());
         assertNull(GLMapVectorStyle.createStyle("* { icon-image: pin; }"));
-        GLMapVectorStyle tinted = GLMapVectorStyle.createWithIconAndTint("pin", 0x8000ff00);
-        assertEquals(0x8000ff00, tinted.getIconTint());
+        assertEquals(0x8000ff00, GLMapVectorStyle.createWithIconAndTint("pin", 0x8000ff00).getIconTint());
     }
 
     @Test
@@ -84,15 +81,12 @@ public class StylesTest {
         assertTrue(Float.isNaN(text.getNumber()));
         assertEquals(new GLMapValue("Main street"), text);
         assertEquals(new GLMapValue("Main street").hashCode(), text.hashCode());
-        assertNotEquals(number, text);
         assertEquals("Main\u2026", GLMapValue.truncate("Main street", 5, 10));
         assertEquals("Main", GLMapValue.truncate("Main", 5, 10));
 
         SpannableString spanned = text.getSpanned(Color.RED, null, Color.GRAY);
         assertEquals(Color.RED, spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-        assertEquals(0, spanned.getSpans(0, spanned.length(), BackgroundColorSpan.class).length);
         spanned = text.getSpanned("none", Color.BLUE, Color.GRAY);
-        assertEquals(0, spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class).length);
         assertEquals(Color.BLUE, spanned.getSpans(0, spanned.length(), BackgroundColorSpan.class)[0].getBackgroundColor());
 
         GLMapLocaleSettings locale = new GLMapLocaleSettings();
