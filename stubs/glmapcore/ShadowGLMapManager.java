@@ -290,20 +290,20 @@ public class ShadowGLMapManager {
         return new File(dir, Long.toString(id));
     }
 
+    private static File[] cachedTiles() {
+        File[] files = new File(cacheDir, "tiles").listFiles();
+        return files != null ? files : new File[0];
+    }
+
     @Implementation
     protected static long GetVectorTileCacheSize() {
-        long rv = 0;
-        File[] files = new File(cacheDir, "tiles").listFiles();
-        for (int i = 0; files != null && i < files.length; ++i)
-            rv += files[i].length();
-        return rv;
+        return Arrays.stream(cachedTiles()).mapToLong(File::length).sum();
     }
 
     @Implementation
     protected static void DropVectorTileCache() {
-        File[] files = new File(cacheDir, "tiles").listFiles();
-        for (int i = 0; files != null && i < files.length; ++i)
-            files[i].delete();
+        for (File file : cachedTiles())
+            file.delete();
     }
 
     @Implementation
