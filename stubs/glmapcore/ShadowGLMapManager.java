@@ -381,11 +381,13 @@ public class ShadowGLMapManager {
             if (map.states[elevation] != GLMapInfo.State.DOWNLOADED || !map.contains(point))
                 continue;
             GLMapStorageFile file = map.stored(elevation);
+            if (file == null)
+                continue;
             try (InputStream in = file.openInputStream()) {
                 byte[] data = Server.read(in);
                 elevationCache.put(file.getName(), (long) data.length);
                 return Float.parseFloat(new String(data, StandardCharsets.UTF_8).trim());
-            } catch (IOException | NumberFormatException | NullPointerException ignore) {
+            } catch (IOException | NumberFormatException ignore) {
             }
         }
         return Float.NaN;

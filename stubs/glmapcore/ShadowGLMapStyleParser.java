@@ -104,7 +104,7 @@ public class ShadowGLMapStyleParser {
 
         GLMapVectorCascadeStyle finish(String text) {
             error = null;
-            String resolved = text != null ? resolve(text) : null;
+            String resolved = resolve(text);
             List<Rule> rules = resolved != null ? parse(resolved) : null;
             return rules == null ? null : ShadowGLMapVectorCascadeStyle.style(rules, options);
         }
@@ -168,9 +168,6 @@ public class ShadowGLMapStyleParser {
 
     @Implementation
     protected GLMapVectorCascadeStyle parseFromResources() {
-        Parser parser = parser();
-        parser.error = null;
-        String text = parser.load("Style.mapcss");
-        return text == null ? null : parser.finish(text);
+        return parser().finish("@import url(\"Style.mapcss\");");
     }
 }
