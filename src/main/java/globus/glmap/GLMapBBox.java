@@ -57,9 +57,10 @@ public class GLMapBBox implements Serializable {
 	}
 
 	public void addBBox(@Nullable GLMapBBox b) {
-		if(b == null)
+		// A null or empty b adds nothing.
+		if(b == null || (b.size_x < 0) || (b.size_y < 0))
 			return;
-		// An empty receiver copies b as is, so an empty b leaves this box empty too.
+		// An empty receiver copies b as is.
 		if ((size_x < 0) || (size_y < 0)) {
 			origin_x = b.origin_x;
 			origin_y = b.origin_y;

@@ -306,8 +306,7 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
     @Override
     @Nullable
     public String getPath() {
-        // Names are prepended from this directory up to the root and joined by "/". Each level's
-        // getName is its tree document id.
+        // Names are prepended from this directory up to the root and joined by "/".
         StringBuilder rv = new StringBuilder();
         GLMapStorage storage = this;
         while(storage != null) {
@@ -319,7 +318,20 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
 
     @Override
     public String getName() {
-        return DocumentsContract.getTreeDocumentId(treeUri);
+        // The tree root is named by its tree document id, a nested directory by its display name.
+        if (parent == null)
+            return DocumentsContract.getTreeDocumentId(treeUri);
+        Cursor c = null;
+        try {
+            c = resolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME},
+                    null, null, null);
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } catch (Exception e) {
+            Log.w(DEBUG_TAG, "Failed query name: " + e);
+            return null;
+        } finally {
+            closeQuietly(c);
+        }
     }
 
     @Override

@@ -29,6 +29,7 @@ public class GLMapBBoxTest {
         box.addBBox(new GLMapBBox(20, 0, 1, 1));
         assertEquals(new GLMapBBox(4, 0, 17, 30), box);
         box.addBBox(null);
+        box.addBBox(new GLMapBBox());
         assertEquals(new GLMapBBox(4, 0, 17, 30), box);
         assertEquals(new MapPoint(12.5, 15), box.center());
         assertEquals(new GLMapBBox(box).hashCode(), box.hashCode());

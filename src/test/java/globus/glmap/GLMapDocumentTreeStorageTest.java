@@ -69,7 +69,7 @@ public class GLMapDocumentTreeStorageTest {
         assertEquals(a, root.findStorage("a", false));
         assertEquals(a.hashCode(), root.findStorage("a", false).hashCode());
         assertSame(root, a.getParent());
-        assertEquals(root.getName() + "/" + a.getName() + "/" + nested.getName(), nested.getPath());
+        assertEquals("root/a/b", nested.getPath());
 
         assertEquals(2, root.listFiles().length);
         assertTrue(file.delete());
