@@ -316,6 +316,10 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
         return rv.toString();
     }
 
+    private final static String[] nameProj = {
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME
+    };
+
     @Override
     public String getName() {
         // The tree root is named by its tree document id, a nested directory by its display name.
@@ -323,8 +327,7 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
             return DocumentsContract.getTreeDocumentId(treeUri);
         Cursor c = null;
         try {
-            c = resolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME},
-                    null, null, null);
+            c = resolver.query(uri, nameProj, null, null, null);
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         } catch (Exception e) {
             Log.w(DEBUG_TAG, "Failed query name: " + e);
