@@ -19,8 +19,8 @@ public class GLMapBBox implements Serializable {
 		clear();
 	}
 
-	public GLMapBBox(@FloatRange(from = 0.0, to = 1.073741824E09) double ox,
-			@FloatRange(from = 0.0, to = 1.073741824E09) double oy, double sx, double sy) {
+	public GLMapBBox(@FloatRange(from = 0.0, to = MapPoint.Max) double ox,
+			@FloatRange(from = 0.0, to = MapPoint.Max) double oy, double sx, double sy) {
 		origin_x = ox;
 		origin_y = oy;
 		size_x = sx;
@@ -43,8 +43,8 @@ public class GLMapBBox implements Serializable {
 		size_y = -1;
 	}
 
-	public void assign(@FloatRange(from = 0.0, to = 1.073741824E09) double ox,
-			@FloatRange(from = 0.0, to = 1.073741824E09) double oy, double sx, double sy) {
+	public void assign(@FloatRange(from = 0.0, to = MapPoint.Max) double ox,
+			@FloatRange(from = 0.0, to = MapPoint.Max) double oy, double sx, double sy) {
 		origin_x = ox;
 		origin_y = oy;
 		size_x = sx;
@@ -72,8 +72,8 @@ public class GLMapBBox implements Serializable {
 		addPoint(b.origin_x + b.size_x, b.origin_y + b.size_y);
 	}
 
-	public void addPoint(@FloatRange(from = 0.0, to = 1.073741824E09) double x,
-			@FloatRange(from = 0.0, to = 1.073741824E09) double y) {
+	public void addPoint(@FloatRange(from = 0.0, to = MapPoint.Max) double x,
+			@FloatRange(from = 0.0, to = MapPoint.Max) double y) {
 		if ((size_x < 0) || (size_y < 0)) {
 			origin_x = x;
 			origin_y = y;

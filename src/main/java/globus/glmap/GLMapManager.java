@@ -382,7 +382,7 @@ public class GLMapManager {
         List<GLMapDownloadTask> rv = new ArrayList<>();
         // Only bits 0 to 2 are checked; for example 0b101 gives tasks for data sets 0 and 2, and
         // higher bits are ignored.
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < GLMapInfo.DataSet.COUNT; ++i) {
             if ((dataSets & (1 << i)) != 0) {
                 GLMapDownloadTask task = getDownloadTask(mapInfo.getMapID(), i);
                 if (task == null) {
