@@ -108,10 +108,9 @@ public class GLMapBBox implements Serializable {
 	}
 
 	@Override
-	public boolean equals(Object _t) {
-		if (_t instanceof GLMapBBox) {
-			GLMapBBox t_ = (GLMapBBox) _t;
-			return origin_x == t_.origin_x && origin_y == t_.origin_y && size_x == t_.size_x && size_y == t_.size_y;
+	public boolean equals(Object obj) {
+		if (obj instanceof GLMapBBox other) {
+			return origin_x == other.origin_x && origin_y == other.origin_y && size_x == other.size_x && size_y == other.size_y;
 		} else
 			return false;
 	}

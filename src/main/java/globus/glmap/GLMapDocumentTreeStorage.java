@@ -46,9 +46,9 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
     private final GLMapStorage parent;
 
     @Override
-    public boolean equals(@Nullable Object _t) {
-        if (_t instanceof GLMapDocumentTreeStorage)
-            return uri.equals(((GLMapDocumentTreeStorage) _t).uri);
+    public boolean equals(@Nullable Object obj) {
+        if (obj instanceof GLMapDocumentTreeStorage)
+            return uri.equals(((GLMapDocumentTreeStorage) obj).uri);
         else
             return false;
     }
@@ -92,9 +92,9 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
         }
 
         @Override
-        public boolean equals(@Nullable Object _t) {
-            if (_t instanceof FileInfo)
-                return uri.equals(((FileInfo) _t).uri);
+        public boolean equals(@Nullable Object obj) {
+            if (obj instanceof FileInfo)
+                return uri.equals(((FileInfo) obj).uri);
             else
                 return false;
         }

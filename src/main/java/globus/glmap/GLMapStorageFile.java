@@ -68,7 +68,7 @@ public abstract class GLMapStorageFile {
     public abstract int openForReading();
 
     /** @return open file stream descriptor or negative on error */
-    public abstract int openForWriting(boolean setAllPermissions);
+    public abstract int openForWriting(boolean truncate);
 
     public abstract long getLength();
 
