@@ -408,12 +408,12 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
         // available blocks times block size. Any failure gives -1.
         try (ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r")) {
             if (fd == null)
-                return (long) -1;
+                return -1L;
             StructStatVfs stats = Os.fstatvfs(fd.getFileDescriptor());
             return stats.f_bavail * stats.f_bsize;
         } catch (Exception e) {
             Log.w(DEBUG_TAG, "Failed getFreeSpace: " + e);
-            return (long) -1;
+            return -1L;
         }
     }
 }
