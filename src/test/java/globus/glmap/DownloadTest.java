@@ -61,7 +61,7 @@ public class DownloadTest {
         assertSame(map, GLMapManager.getDownloadTask(101, GLMapInfo.DataSet.MAP));
         assertEquals(GLMapInfo.State.IN_PROGRESS, berlin.getState(GLMapInfo.DataSet.MAP));
         hold.countDown();
-        TestHost.waitFor(() -> listener.finished.contains(map));
+        TestHost.waitFor(() -> listener.events.contains("state 101 0 2"));
         assertEquals(List.of("start 0", "progress 0", "progress 0", "finish 0", "state 101 0 2"), listener.events);
         assertNull(map.error);
         assertTrue(new File(maps, "berlin.vm").isFile());
@@ -72,7 +72,7 @@ public class DownloadTest {
         // Bits 0 to 2 only: the map is there already, navigation's file is missing on the server.
         List<GLMapDownloadTask> tasks = GLMapManager.DownloadDataSets(berlin, 0b1110);
         assertEquals(tasks, GLMapManager.getDownloadTasks(101, GLMapInfo.DataSetMask.ALL));
-        TestHost.waitFor(() -> listener.finished.containsAll(tasks));
+        TestHost.waitFor(() -> listener.events.contains("state 101 2 2"));
         GLMapDownloadTask navigation = tasks.get(0), elevation = tasks.get(1);
         assertTrue(navigation.error.isHTTPError(404));
         assertTrue(navigation.cancelled);
