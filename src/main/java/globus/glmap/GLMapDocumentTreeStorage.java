@@ -47,8 +47,8 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        if (obj instanceof GLMapDocumentTreeStorage)
-            return uri.equals(((GLMapDocumentTreeStorage) obj).uri);
+        if (obj instanceof GLMapDocumentTreeStorage other)
+            return uri.equals(other.uri);
         else
             return false;
     }
@@ -93,8 +93,8 @@ public class GLMapDocumentTreeStorage extends GLMapStorage {
 
         @Override
         public boolean equals(@Nullable Object obj) {
-            if (obj instanceof FileInfo)
-                return uri.equals(((FileInfo) obj).uri);
+            if (obj instanceof FileInfo other)
+                return uri.equals(other.uri);
             else
                 return false;
         }
